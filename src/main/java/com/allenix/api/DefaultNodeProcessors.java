@@ -69,7 +69,7 @@ public final class DefaultNodeProcessors {
 
     private static void registerCaveNodes() {
         NodeProcessorRegistry.register("cave-carver", (node, inputs, ctx) -> {
-            Noise3DConfig noiseConfig = inputs.get("noise");
+            Noise3DConfig noiseConfig = (Noise3DConfig) inputs.get("noise");
             String name = node.getParamString("name", "cave");
             float threshold = node.getParamFloat("threshold", 0.3f);
             int minY = node.getParamInt("minY", -64);
@@ -113,21 +113,21 @@ public final class DefaultNodeProcessors {
 
     private static void registerShapeNodes() {
         NodeProcessorRegistry.register("shape-height", (node, inputs, ctx) -> {
-            FractalNoise noise = inputs.get("noise");
+            FractalNoise noise = (FractalNoise) inputs.get("noise");
             int baseHeight = node.getParamInt("baseHeight", 80);
             float heightScale = node.getParamFloat("heightScale", 50.0f);
             return new ShapeData(noise, baseHeight, heightScale);
         });
 
         NodeProcessorRegistry.register("shape-island", (node, inputs, ctx) -> {
-            ShapeData input = inputs.get("height");
+            ShapeData input = (ShapeData) inputs.get("height");
             float threshold = node.getParamFloat("threshold", -0.15f);
             int baseY = node.getParamInt("baseY", 0);
             return new ShapeData(input.noise, input.baseHeight, input.heightScale, true, threshold, baseY);
         });
 
         NodeProcessorRegistry.register("shape-scale", (node, inputs, ctx) -> {
-            ShapeData input = inputs.get("input");
+            ShapeData input = (ShapeData) inputs.get("input");
             float scale = node.getParamFloat("scale", 1.0f);
             float offset = node.getParamFloat("offset", 0.0f);
             return new ShapeData(input.noise, (int)(input.baseHeight * scale + offset), input.heightScale * scale);
@@ -205,8 +205,8 @@ public final class DefaultNodeProcessors {
 
     private static void registerMathNodes() {
         NodeProcessorRegistry.register("math-add", (node, inputs, ctx) -> {
-            ShapeData a = inputs.get("a");
-            ShapeData b = inputs.get("b");
+            ShapeData a = (ShapeData) inputs.get("a");
+            ShapeData b = (ShapeData) inputs.get("b");
             float value = node.getParamFloat("value", 0.0f);
             if (a == null) return b;
             if (b == null) return a;
@@ -214,8 +214,8 @@ public final class DefaultNodeProcessors {
         });
 
         NodeProcessorRegistry.register("math-mul", (node, inputs, ctx) -> {
-            ShapeData a = inputs.get("a");
-            ShapeData b = inputs.get("b");
+            ShapeData a = (ShapeData) inputs.get("a");
+            ShapeData b = (ShapeData) inputs.get("b");
             float value = node.getParamFloat("value", 1.0f);
             if (a == null) return null;
             float scaleFactor = b != null ? b.heightScale / 50.0f : value;
@@ -223,7 +223,7 @@ public final class DefaultNodeProcessors {
         });
 
         NodeProcessorRegistry.register("math-clamp", (node, inputs, ctx) -> {
-            ShapeData input = inputs.get("input");
+            ShapeData input = (ShapeData) inputs.get("input");
             if (input == null) return null;
             int min = node.getParamInt("min", 0);
             int max = node.getParamInt("max", 255);
@@ -253,7 +253,7 @@ public final class DefaultNodeProcessors {
                     .maxHeight(maxHeight)
                     .underwater(underwater);
 
-            List<LayerBlock> layerList = inputs.get("layers");
+            List<LayerBlock> layerList = (List<LayerBlock>) inputs.get("layers");
             if (layerList != null) {
                 for (LayerBlock layer : layerList) builder.addLayer(layer);
             } else {
@@ -261,7 +261,7 @@ public final class DefaultNodeProcessors {
                 builder.addLayer("minecraft:dirt", 3);
             }
 
-            List<Object> decorList = inputs.get("decor");
+            List<Object> decorList = (List<Object>) inputs.get("decor");
             if (decorList != null) {
                 for (Object obj : decorList) {
                     if (obj instanceof DecorationConfig) {

@@ -97,7 +97,7 @@ public class PhasedGenerator {
             return new ChunkGenResult(chunkX, chunkZ);
         });
 
-        if (result.getCurrentPhase().isAtLeast(phase)) return result;
+        if (result.isFullyGenerated() || result.getCurrentPhase().id() > phase.id()) return result;
 
         // 第二步：加入后台队列生成（不阻塞）
         GenTask task = new GenTask(chunkX, chunkZ, phase, priority, taskSeq.getAndIncrement());
@@ -222,7 +222,7 @@ public class PhasedGenerator {
                     BlockState state = BlockResolver.getState(p.blockId());
                     if (state != null) {
                         // flags = 3 (Update Neighbors | Update Clients)
-                        level.m_7731_(new BlockPos(p.x(), p.y(), p.z()), state, 3);
+                        level.m_7731_(new BlockPos(result.chunkX() * 16 + p.x(), p.y(), result.chunkZ() * 16 + p.z()), state, 3);
                         totalPlaced++;
                     }
                     idx++;
@@ -255,7 +255,7 @@ public class PhasedGenerator {
                     BlockState state = BlockResolver.getState(p.blockId());
                     if (state != null) {
                         // flags = 3 (Update Neighbors | Update Clients)
-                        level.m_7731_(new BlockPos(p.x(), p.y(), p.z()), state, 3);
+                        level.m_7731_(new BlockPos(result.chunkX() * 16 + p.x(), p.y(), result.chunkZ() * 16 + p.z()), state, 3);
                         totalPlaced++;
                     }
                     idx++;

@@ -261,7 +261,8 @@ public final class DefaultNodeProcessors {
                 builder.addLayer("minecraft:dirt", 3);
             }
 
-            List<Object> decorList = (List<Object>) inputs.get("decor");
+            Object decor = inputs.get("decor"); // one connection gives the lone decoration, several a list
+            List<?> decorList = decor instanceof List<?> list ? list : decor != null ? List.of(decor) : null;
             if (decorList != null) {
                 for (Object obj : decorList) {
                     if (obj instanceof DecorationConfig) {

@@ -202,7 +202,8 @@ public final class TemplateNodeProcessor {
             }
 
             // Add decorations from input
-            List<Object> decorList = (List<Object>) inputs.get("decor");
+            Object decor = inputs.get("decor"); // one connection gives the lone decoration, several a list
+            List<?> decorList = decor instanceof List<?> list ? list : decor != null ? List.of(decor) : null;
             if (decorList != null) {
                 for (Object d : decorList) {
                     if (d instanceof DecorationConfig dc) {

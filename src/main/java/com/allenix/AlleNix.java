@@ -67,7 +67,7 @@ public class AlleNix {
             LOGGER.info("[AlleNix] Loaded {} custom presets from config files", loadedCount);
         }
 
-        LOGGER.info("[AlleNix] Built-in presets: {}", TerrainPresets.getAllNames());
+        LOGGER.info("[AlleNix] Built-in presets: {}", String.join(", ", TerrainPresets.getAllNames()));
 
         instance = this;
     }

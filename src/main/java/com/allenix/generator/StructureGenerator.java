@@ -163,9 +163,10 @@ public class StructureGenerator {
         int h = structure.height;
         int d = structure.depth;
 
-        // 以结构中心为锚点
-        int startX = worldX - w / 2;
-        int startZ = worldZ - d / 2;
+        // 以结构中心为锚点（转 90/270 度时宽与深互换）
+        boolean quarterTurn = rotation == 90 || rotation == 270;
+        int startX = worldX - (quarterTurn ? d : w) / 2;
+        int startZ = worldZ - (quarterTurn ? w : d) / 2;
 
         // 区块边界
         int chunkBlockX = chunkX * CHUNK_SIZE;
@@ -187,9 +188,9 @@ public class StructureGenerator {
                         if (Math.abs(r) > integrity) continue;
                     }
 
-                    // 世界坐标
-                    int wx = startX + x;
-                    int wz = startZ + z;
+                    // 世界坐标（绕 Y 轴顺时针旋转）
+                    int wx = startX + switch (rotation) { case 90 -> d - 1 - z; case 180 -> w - 1 - x; case 270 -> z; default -> x; };
+                    int wz = startZ + switch (rotation) { case 90 -> x; case 180 -> d - 1 - z; case 270 -> w - 1 - x; default -> z; };
                     int wy = baseY + y;
 
                     // 只添加落在当前区块内的方块

@@ -1,0 +1,174 @@
+package com.allenix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.allenix.api.AlleNixAPI;
+import com.allenix.config.DecorationConfig;
+import com.allenix.config.TerrainPreset;
+import com.allenix.core.SharedThreadPool;
+import com.allenix.generator.BlockResolver;
+import com.allenix.phase.ChunkGenResult;
+import com.allenix.phase.GenerationPhase;
+
+import example.ExampleServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J3 server start, J4 chunk terrain, J5 decorations, J6 structures, J8 server stop. */
+class ServerGenerationTest {
+
+    private static boolean placed(int chunkX, int chunkZ) {
+        ChunkGenResult r = ExampleServer.result(chunkX, chunkZ);
+        return r != null && r.isP1FullyPlaced() && r.isFeaturesPlaced();
+    }
+
+    @Test
+    void startedServerWritesLoadedChunkAndThenAsksForP1(@TempDir Path game) {
+        ExampleServer.launch(game);
+        AlleNixAPI.setDefaultPreset("flat");
+        ExampleServer server = ExampleServer.start(1234L);
+        AlleNix mod = AlleNix.getInstance();
+        assertEquals(1234L, mod.getWorldSeed());
+        assertEquals(1234L, mod.getTerrainGenerator().getSeed());
+        assertEquals("flat", mod.getTerrainGenerator().getPreset().getName());
+
+        LevelChunk chunk = server.load(2, -3);
+        assertTrue(server.tickUntil(chunk::isUnsaved, 1000));
+
+        ChunkGenResult result = ExampleServer.result(2, -3);
+        int[] ids = new int[320];
+        for (int i = 0; i < 256; i++) {
+            int x = 32 + i / 16, z = -48 + i % 16;
+            result.getColumns()[i].expand(ids, -64, 256);
+            for (int y = -64; y < 256; y++) {
+                assertSame(BlockResolver.getState(ids[y + 64]), chunk.m_8055_(new BlockPos(x, y, z)));
+            }
+        }
+        BlockPos column = new BlockPos(37, 0, -40);
+        assertSame(Blocks.f_50752_.m_49966_(), chunk.m_8055_(new BlockPos(37, -64, -40)));
+        assertSame(Blocks.f_50069_.m_49966_(), chunk.m_8055_(new BlockPos(37, 60, -40)));
+        assertSame(Blocks.f_50493_.m_49966_(), chunk.m_8055_(new BlockPos(37, 62, -40)));
+        assertSame(Blocks.f_50440_.m_49966_(), chunk.m_8055_(new BlockPos(37, 63, -40)));
+        assertSame(Blocks.f_50016_.m_49966_(), chunk.m_8055_(new BlockPos(column.x(), 64, column.z())));
+
+        assertEquals(List.of(chunk.m_7697_()), server.level.m_7726_().m_7827_().relit);
+        assertEquals(List.of(chunk.m_7697_()), server.player.f_8906_.sent.stream()
+                .map(p -> ((ClientboundLevelChunkWithLightPacket) p).pos).toList());
+        assertTrue(server.tickUntil(result::isP1Complete, 500));
+    }
+
+    @Test
+    void oreVeinsArePlacedInsideTheirOwnChunk(@TempDir Path game) {
+        ExampleServer.launch(game);
+        AlleNixAPI.setDefaultPreset("classic");
+        ExampleServer server = ExampleServer.start(1L);
+        LevelChunk chunk = server.load(5, -3);
+        assertTrue(server.tickUntil(() -> placed(5, -3), 2000));
+
+        Map<String, Integer> counts = chunk.blockCounts();
+        assertTrue(counts.getOrDefault("minecraft:coal_ore", 0) > 0, counts.toString());
+        assertTrue(counts.getOrDefault("minecraft:iron_ore", 0) > 0, counts.toString());
+        assertFalse(server.level.m_7232_(0, 0));
+    }
+
+    @Test
+    void featureDecorationsArePlacedFromTheLevelsFeatureRegistry(@TempDir Path game) {
+        ExampleServer.launch(game);
+        AlleNixAPI.registerPreset(TerrainPreset.builder("featured")
+                .addLayer("minecraft:stone", 0)
+                .addDecoration(DecorationConfig.feature("unknown", "allenix:no_such_feature", 1.0f, 100, 101))
+                .addDecoration(DecorationConfig.feature("ice", "allenix:ice_spot", 1.0f, 100, 101))
+                .build());
+        AlleNixAPI.setDefaultPreset("featured");
+        ExampleServer server = ExampleServer.start(5L);
+        server.level.m_9598_().m_255025_(Registries.f_256911_)
+                .register("allenix:ice_spot", new ConfiguredFeature<>(Blocks.f_50126_.m_49966_()));
+
+        LevelChunk chunk = server.load(-4, 6);
+        assertTrue(server.tickUntil(() -> placed(-4, 6), 2000));
+
+        assertEquals(1, chunk.blockCounts().get("minecraft:ice"));
+        assertFalse(server.level.m_7232_(0, 0));
+    }
+
+    @Test
+    void structuresStandWhereTheirSpacingGridPutsThemAndFollowTheirRules(@TempDir Path game) throws Exception {
+        Path config = Files.createDirectories(game.resolve("config/allenix/structures")).getParent();
+        String[][] structures = {
+                {"tower", "minecraft:gravel", ""},
+                {"low", "minecraft:snow_block", ", \"maxHeight\": 0"},
+                {"banned", "minecraft:ice", ", \"biomeBlacklist\": \"plains\""},
+                {"ruined", "minecraft:sand", ", \"integrity\": 0"}};
+        StringBuilder nodes = new StringBuilder();
+        StringBuilder connections = new StringBuilder();
+        for (String[] s : structures) {
+            Files.writeString(config.resolve("structures/" + s[0] + ".json"), "{\"size\": [1, 3, 1], \"palette\": [\""
+                    + s[1] + "\"], \"blocks\": [[0, 0, 0, 0], [0, 1, 0, 0], [0, 2, 0, 0]]}");
+            nodes.append(",{\"id\": \"").append(s[0]).append("\", \"type\": \"structure-place\", \"params\": {\"name\": \"")
+                    .append(s[0]).append("\", \"structureFile\": \"").append(s[0])
+                    .append(".json\", \"spacing\": 2, \"separation\": 1").append(s[2]).append("}}");
+            connections.append(",{\"fromNode\": \"").append(s[0])
+                    .append("\", \"fromPort\": \"out\", \"toNode\": \"out\", \"toPort\": \"structures\"}");
+        }
+        Files.writeString(config.resolve("towers.json"), """
+                {"format": "lightning-terrain-bundle", "graph": {
+                  "nodes": [{"id": "out", "type": "output", "params": {"name": "towers", "seaLevel": -64}},
+                            {"id": "plains", "type": "biome-simple", "params": {"name": "plains"}}%s],
+                  "connections": [{"fromNode": "plains", "fromPort": "out", "toNode": "out", "toPort": "biomes"}%s]}}
+                """.formatted(nodes, connections));
+        ExampleServer.launch(game);
+        assertTrue(AlleNixAPI.setDefaultPreset("towers"));
+        ExampleServer server = ExampleServer.start(3L);
+
+        List<ChunkPos> chunks = List.of(new ChunkPos(0, 0), new ChunkPos(1, 0), new ChunkPos(0, 1), new ChunkPos(1, 1));
+        for (ChunkPos p : chunks) server.load(p.f_45578_, p.f_45579_);
+        assertTrue(server.tickUntil(() -> chunks.stream().allMatch(p -> placed(p.f_45578_, p.f_45579_)), 2000));
+        for (ChunkPos p : chunks) {
+            AlleNixAPI.requestGeneration(p.f_45578_, p.f_45579_, GenerationPhase.P2_LARGE_STRUCTURE,
+                    AlleNixAPI.GenPriority.PLAYER_NEAR);
+        }
+        assertTrue(server.tickUntil(() -> chunks.stream().allMatch(p -> ExampleServer.result(p.f_45578_, p.f_45579_)
+                .isP2FullyPlaced()), 2000));
+
+        for (ChunkPos p : chunks) {
+            Map<String, Integer> counts = server.level.m_6325_(p.f_45578_, p.f_45579_).blockCounts();
+            assertEquals(p.equals(new ChunkPos(1, 1)) ? 3 : 0, counts.getOrDefault("minecraft:gravel", 0), p.toString());
+            assertFalse(counts.containsKey("minecraft:snow_block") || counts.containsKey("minecraft:ice")
+                    || counts.containsKey("minecraft:sand"), counts.toString());
+        }
+    }
+
+    @Test
+    void stoppingClearsTheCacheAndShutsThePoolDown(@TempDir Path game) {
+        ExampleServer.launch(game);
+        ExampleServer server = ExampleServer.start(9L);
+        ChunkGenResult result = AlleNixAPI.requestGeneration(0, 0, GenerationPhase.P0_BASE_TERRAIN,
+                AlleNixAPI.GenPriority.BACKGROUND);
+        assertTrue(server.tickUntil(result::isP0Complete, 500));
+        ExecutorService pool = SharedThreadPool.getExecutor();
+
+        String log = TestSupport.logOf(server::stop);
+
+        assertTrue(log.contains("Cache size: 1 chunks"), log);
+        assertEquals(0, AlleNix.getInstance().getCache().size());
+        assertTrue(pool.isShutdown());
+    }
+}

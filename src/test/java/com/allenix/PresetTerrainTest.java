@@ -1,7 +1,6 @@
 package com.allenix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.allenix.api.AlleNixAPI;
@@ -127,24 +126,27 @@ class PresetTerrainTest {
     void eachColumnTakesTheNearestBiomeWithItsLayersAndDecoration(@TempDir Path game) throws Exception {
         Path config = Files.createDirectories(game.resolve("config/allenix"));
         Files.writeString(config.resolve("climates.json"), """
-                {"format": "lightning-terrain-bundle", "graph": {
+                {"format": "lightning-terrain-bundle", "customNodes": {"cold-biome": {"template": "biome"}}, "graph": {
                   "nodes": [{"id": "out", "type": "output", "params": {"name": "climates", "seaLevel": -64}},
-                            {"id": "frost", "type": "biome-simple", "params": {"name": "frost", "temperature": -1}},
+                            {"id": "frost", "type": "cold-biome", "params": {"name": "frost", "temperature": -1}},
                             {"id": "meadow", "type": "biome-simple", "params": {"name": "meadow", "temperature": 1}},
                             {"id": "snow", "type": "biome-layer", "params": {"topBlock": "minecraft:snow_block"}},
                             {"id": "ice", "type": "decor-ore", "params": {"name": "ice", "block": "minecraft:ice",
+                               "onSurfaceOnly": true, "triesPerChunk": 40, "minHeight": -64, "maxHeight": 256}},
+                            {"id": "gravel", "type": "decor-ore", "params": {"name": "gravel", "block": "minecraft:gravel",
                                "onSurfaceOnly": true, "triesPerChunk": 40, "minHeight": -64, "maxHeight": 256}}],
                   "connections": [
                     {"fromNode": "frost", "fromPort": "out", "toNode": "out", "toPort": "biomes"},
                     {"fromNode": "meadow", "fromPort": "out", "toNode": "out", "toPort": "biomes"},
                     {"fromNode": "snow", "fromPort": "out", "toNode": "frost", "toPort": "layers"},
-                    {"fromNode": "ice", "fromPort": "out", "toNode": "frost", "toPort": "decor"}]}}
+                    {"fromNode": "ice", "fromPort": "out", "toNode": "frost", "toPort": "decor"},
+                    {"fromNode": "gravel", "fromPort": "out", "toNode": "meadow", "toPort": "decor"}]}}
                 """);
         ExampleServer.launch(game);
         int ice = BlockResolver.resolveId("minecraft:ice");
 
         Set<String> seen = new HashSet<>();
-        int icePlaced = 0;
+        Set<Integer> placed = new HashSet<>();
         for (int chunkX = 0; chunkX < 200; chunkX += 25) {
             ChunkGenResult result = generate("climates", chunkX, 0, GenerationPhase.P1_SURFACE_DECOR);
             for (int i = 0; i < 256; i++) {
@@ -158,13 +160,12 @@ class PresetTerrainTest {
             }
             for (ChunkGenResult.PlacementEntry p : result.getP1Placements()) {
                 ColumnData column = result.getColumnData()[p.x() * 16 + p.z()];
-                assertEquals(ice, p.blockId());
-                assertEquals("frost", column.biomeName());
+                assertEquals(p.blockId() == ice ? "frost" : "meadow", column.biomeName());
                 assertEquals(column.surfaceHeight(), p.y());
-                icePlaced++;
+                placed.add(p.blockId());
             }
         }
         assertEquals(Set.of("frost", "meadow"), seen);
-        assertNotEquals(0, icePlaced);
+        assertEquals(Set.of(ice, BlockResolver.GRAVEL), placed);
     }
 }

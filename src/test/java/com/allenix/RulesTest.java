@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.allenix.api.DefaultNodeProcessors;
 import com.allenix.api.NodeGraph;
 import com.allenix.api.NodeGraphCompiler;
+import com.allenix.config.CaveConfig;
 import com.allenix.config.LayerBlock;
 import com.allenix.config.LayerBlock.LayerCondition;
 import com.allenix.config.StructureConfig;
@@ -65,6 +66,26 @@ class RulesTest {
         assertEquals(12f, preset.getHeightScale());
         assertEquals(1, preset.getLayers().length);
         assertEquals("minecraft:stone", preset.getLayers()[0].blockName());
+    }
+
+    @Test
+    void caveCarverNodeTakesItsNoiseNodesSettingsAndBiomeFilter() {
+        DefaultNodeProcessors.register();
+        NodeGraph graph = new NodeGraph();
+        TestSupport.node(graph, "out", "output");
+        TestSupport.node(graph, "noise", "noise-3d-fbm", "seed", 77, "frequency", 0.02, "octaves", 2);
+        TestSupport.node(graph, "cave", "cave-carver", "threshold", 0.4, "wormLength", 2, "biomeFilter", "plains, forest");
+        TestSupport.connect(graph, "noise", "cave", "noise");
+        TestSupport.connect(graph, "cave", "out", "caves");
+        CaveConfig cave = NodeGraphCompiler.compile(graph).getCaves().get(0);
+        assertEquals(CaveConfig.NoiseType.FBM, cave.getNoiseType());
+        assertEquals(77L, cave.getSeed());
+        assertEquals(0.02f, cave.getFrequency());
+        assertEquals(2, cave.getOctaves());
+        assertEquals(0.4f, cave.getThreshold());
+        assertTrue(cave.isWormMode());
+        assertEquals(Set.of("plains", "forest"), cave.getBiomeFilter());
+        assertFalse(cave.isBiomeAllowed("desert"));
     }
 
     @Test

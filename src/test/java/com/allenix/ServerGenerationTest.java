@@ -62,12 +62,11 @@ class ServerGenerationTest {
                 assertSame(BlockResolver.getState(ids[y + 64]), chunk.m_8055_(new BlockPos(x, y, z)));
             }
         }
-        BlockPos column = new BlockPos(37, 0, -40);
         assertSame(Blocks.f_50752_.m_49966_(), chunk.m_8055_(new BlockPos(37, -64, -40)));
         assertSame(Blocks.f_50069_.m_49966_(), chunk.m_8055_(new BlockPos(37, 60, -40)));
         assertSame(Blocks.f_50493_.m_49966_(), chunk.m_8055_(new BlockPos(37, 62, -40)));
         assertSame(Blocks.f_50440_.m_49966_(), chunk.m_8055_(new BlockPos(37, 63, -40)));
-        assertSame(Blocks.f_50016_.m_49966_(), chunk.m_8055_(new BlockPos(column.x(), 64, column.z())));
+        assertSame(Blocks.f_50016_.m_49966_(), chunk.m_8055_(new BlockPos(37, 64, -40)));
 
         assertEquals(List.of(chunk.m_7697_()), server.level.m_7726_().m_7827_().relit);
         assertEquals(List.of(chunk.m_7697_()), server.player.f_8906_.sent.stream()

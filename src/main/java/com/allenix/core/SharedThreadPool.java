@@ -2,7 +2,6 @@ package com.allenix.core;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -37,8 +36,8 @@ public final class SharedThreadPool {
         return executor;
     }
 
-    public static Future<?> submit(Runnable task) {
-        return getExecutor().submit(task);
+    public static void submit(Runnable task) {
+        getExecutor().submit(task);
     }
 
     /**

@@ -35,11 +35,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** J3 server start, J4 chunk terrain, J5 decorations, J6 structures, J8 server stop. */
 class ServerGenerationTest {
 
-    private static boolean placed(int chunkX, int chunkZ) {
-        ChunkGenResult r = ExampleServer.result(chunkX, chunkZ);
-        return r != null && r.isP1FullyPlaced() && r.isFeaturesPlaced();
-    }
-
     @Test
     void startedServerWritesLoadedChunkAndThenAsksForP1(@TempDir Path game) {
         ExampleServer.launch(game);
@@ -80,7 +75,7 @@ class ServerGenerationTest {
         AlleNixAPI.setDefaultPreset("classic");
         ExampleServer server = ExampleServer.start(1L);
         LevelChunk chunk = server.load(5, -3);
-        assertTrue(server.tickUntil(() -> placed(5, -3), 2000));
+        assertTrue(server.tickUntil(() -> ExampleServer.placed(5, -3), 2000));
 
         Map<String, Integer> counts = chunk.blockCounts();
         assertTrue(counts.getOrDefault("minecraft:coal_ore", 0) > 0, counts.toString());
@@ -102,7 +97,7 @@ class ServerGenerationTest {
                 .register("allenix:ice_spot", new ConfiguredFeature<>(Blocks.f_50126_.m_49966_()));
 
         LevelChunk chunk = server.load(-4, 6);
-        assertTrue(server.tickUntil(() -> placed(-4, 6), 2000));
+        assertTrue(server.tickUntil(() -> ExampleServer.placed(-4, 6), 2000));
 
         assertEquals(1, chunk.blockCounts().get("minecraft:ice"));
         assertFalse(server.level.m_7232_(0, 0));
@@ -139,7 +134,7 @@ class ServerGenerationTest {
 
         List<ChunkPos> chunks = List.of(new ChunkPos(0, 0), new ChunkPos(1, 0), new ChunkPos(0, 1), new ChunkPos(1, 1));
         for (ChunkPos p : chunks) server.load(p.f_45578_, p.f_45579_);
-        assertTrue(server.tickUntil(() -> chunks.stream().allMatch(p -> placed(p.f_45578_, p.f_45579_)), 2000));
+        assertTrue(server.tickUntil(() -> chunks.stream().allMatch(p -> ExampleServer.placed(p.f_45578_, p.f_45579_)), 2000));
         for (ChunkPos p : chunks) {
             AlleNixAPI.requestGeneration(p.f_45578_, p.f_45579_, GenerationPhase.P2_LARGE_STRUCTURE,
                     AlleNixAPI.GenPriority.PLAYER_NEAR);

@@ -81,6 +81,12 @@ public final class ExampleServer {
         return AlleNix.getInstance().getCache().get(chunkX, chunkZ);
     }
 
+    /** Whether the chunk's terrain is written and its decorations (P1 and features) placed. */
+    public static boolean placed(int chunkX, int chunkZ) {
+        ChunkGenResult r = result(chunkX, chunkZ);
+        return r != null && r.isP1FullyPlaced() && r.isFeaturesPlaced();
+    }
+
     public static void main(String[] args) {
         if (args.length < 2) {
             System.err.println("usage: ExampleServer <game folder> <seed> [preset]");
@@ -94,10 +100,7 @@ public final class ExampleServer {
 
         List<ChunkPos> chunks = List.of(new ChunkPos(0, 0), new ChunkPos(1, 0), new ChunkPos(0, 1), new ChunkPos(1, 1));
         for (ChunkPos pos : chunks) game.load(pos.f_45578_, pos.f_45579_);
-        boolean placed = game.tickUntil(() -> chunks.stream().allMatch(p -> {
-            ChunkGenResult r = result(p.f_45578_, p.f_45579_);
-            return r != null && r.isP1FullyPlaced() && r.isFeaturesPlaced();
-        }), 2000);
+        boolean placed = game.tickUntil(() -> chunks.stream().allMatch(p -> placed(p.f_45578_, p.f_45579_)), 2000);
         System.out.println("terrain and decorations placed: " + placed);
 
         for (ChunkPos pos : chunks) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.allenix.api.AlleNixAPI;
+import com.allenix.cache.TerrainNbtStorage;
 import com.allenix.config.DecorationConfig;
 import com.allenix.config.TerrainPreset;
 import com.allenix.core.SharedThreadPool;
@@ -148,6 +149,26 @@ class ServerGenerationTest {
             assertFalse(counts.containsKey("minecraft:snow_block") || counts.containsKey("minecraft:ice")
                     || counts.containsKey("minecraft:sand"), counts.toString());
         }
+    }
+
+    @Test
+    void secondServerInTheSameGameWritesAndCachesItsOwnWorld(@TempDir Path game) {
+        ExampleServer.launch(game);
+        ExampleServer first = ExampleServer.start(1L);
+        assertTrue(first.tickUntil(first.load(0, 0)::isUnsaved, 1000));
+        first.stop();
+
+        ExampleServer second = ExampleServer.start(2L);
+        LevelChunk chunk = second.load(0, 0);
+        assertTrue(second.tickUntil(chunk::isUnsaved, 1000));
+        ChunkGenResult result = ExampleServer.result(0, 0);
+        int[] ids = new int[320];
+        result.getColumns()[0].expand(ids, -64, 256);
+        for (int y = -64; y < 256; y++) {
+            assertSame(BlockResolver.getState(ids[y + 64]), chunk.m_8055_(new BlockPos(0, y, 0)));
+        }
+        TerrainNbtStorage disk = new TerrainNbtStorage(game.resolve("allenix"), 2L);
+        assertTrue(second.tickUntil(() -> disk.tryLoad(0, 0) != null, 500));
     }
 
     @Test

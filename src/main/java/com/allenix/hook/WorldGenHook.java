@@ -28,6 +28,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 
@@ -94,6 +95,14 @@ public class WorldGenHook {
         if (pendingP0.containsKey(key)) return;
         pendingP0.put(key, Boolean.TRUE);
         lt.generateChunk(cx, cz, GenerationPhase.P0_BASE_TERRAIN);
+    }
+
+    /** 服务器停止时忘记其世界与队列，下一个服务器首次加载区块时重新初始化。 */
+    @SubscribeEvent
+    public void onServerStopping(ServerStoppingEvent event) {
+        serverLevel = null;
+        pendingP0.clear();
+        writeQueue.clear();
     }
 
     @SubscribeEvent

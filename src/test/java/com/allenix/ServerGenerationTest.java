@@ -2,6 +2,7 @@ package com.allenix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,6 +83,24 @@ class ServerGenerationTest {
         assertTrue(counts.getOrDefault("minecraft:coal_ore", 0) > 0, counts.toString());
         assertTrue(counts.getOrDefault("minecraft:iron_ore", 0) > 0, counts.toString());
         assertFalse(server.level.m_7232_(0, 0));
+    }
+
+    @Test
+    void neighbouringChunksGetTheirOreAtDifferentPlaces(@TempDir Path game) {
+        ExampleServer.launch(game);
+        AlleNixAPI.registerPreset(TerrainPreset.builder("level").baseHeight(64).heightScale(0.0f)
+                .addLayer("minecraft:stone", 0)
+                .addDecoration(DecorationConfig.ore("coal", 20.0f, 5, 128, "minecraft:coal_ore"))
+                .build());
+        AlleNixAPI.setDefaultPreset("level");
+        ExampleServer server = ExampleServer.start(7L);
+        server.load(0, 0);
+        server.load(1, 0);
+        assertTrue(server.tickUntil(() -> ExampleServer.placed(0, 0) && ExampleServer.placed(1, 0), 2000));
+
+        assertTrue(ExampleServer.result(0, 0).getP1Placements().length > 0);
+        assertNotEquals(List.of(ExampleServer.result(0, 0).getP1Placements()),
+                List.of(ExampleServer.result(1, 0).getP1Placements()));
     }
 
     @Test

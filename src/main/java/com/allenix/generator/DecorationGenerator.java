@@ -43,7 +43,7 @@ public class DecorationGenerator {
             int blockId,
             int[] replaceableIds) {
 
-        long decorSeed = seed + DECOR_SEED_OFFSET + config.name().hashCode();
+        long decorSeed = (seed ^ chunkX * 341873128712L ^ chunkZ * 132897987541L) + DECOR_SEED_OFFSET + config.name().hashCode();
 
         int tries = (config.triesPerChunk() > 0) ? config.triesPerChunk() :
             Math.max(1, Math.round(config.density()));

@@ -51,14 +51,7 @@ class ServerGenerationTest {
         assertTrue(server.tickUntil(chunk::isUnsaved, 1000));
 
         ChunkGenResult result = ExampleServer.result(2, -3);
-        int[] ids = new int[320];
-        for (int i = 0; i < 256; i++) {
-            int x = 32 + i / 16, z = -48 + i % 16;
-            result.getColumns()[i].expand(ids, -64, 256);
-            for (int y = -64; y < 256; y++) {
-                assertSame(BlockResolver.getState(ids[y + 64]), chunk.m_8055_(new BlockPos(x, y, z)));
-            }
-        }
+        for (int i = 0; i < 256; i++) assertColumnWritten(chunk, result, i);
         assertSame(Blocks.f_50752_.m_49966_(), chunk.m_8055_(new BlockPos(37, -64, -40)));
         assertSame(Blocks.f_50069_.m_49966_(), chunk.m_8055_(new BlockPos(37, 60, -40)));
         assertSame(Blocks.f_50493_.m_49966_(), chunk.m_8055_(new BlockPos(37, 62, -40)));
@@ -69,6 +62,16 @@ class ServerGenerationTest {
         assertEquals(List.of(chunk.m_7697_()), server.player.f_8906_.sent.stream()
                 .map(p -> ((ClientboundLevelChunkWithLightPacket) p).pos).toList());
         assertTrue(server.tickUntil(result::isP1Complete, 500));
+    }
+
+    /** Column {@code i} of the chunk holds, from y -64 to 255, the blocks of the result's RLE column. */
+    private static void assertColumnWritten(LevelChunk chunk, ChunkGenResult result, int i) {
+        int[] ids = new int[320];
+        result.getColumns()[i].expand(ids, -64, 256);
+        int x = chunk.m_7697_().f_45578_ * 16 + i / 16, z = chunk.m_7697_().f_45579_ * 16 + i % 16;
+        for (int y = -64; y < 256; y++) {
+            assertSame(BlockResolver.getState(ids[y + 64]), chunk.m_8055_(new BlockPos(x, y, z)));
+        }
     }
 
     @Test
@@ -180,12 +183,7 @@ class ServerGenerationTest {
         ExampleServer second = ExampleServer.start(2L);
         LevelChunk chunk = second.load(0, 0);
         assertTrue(second.tickUntil(chunk::isUnsaved, 1000));
-        ChunkGenResult result = ExampleServer.result(0, 0);
-        int[] ids = new int[320];
-        result.getColumns()[0].expand(ids, -64, 256);
-        for (int y = -64; y < 256; y++) {
-            assertSame(BlockResolver.getState(ids[y + 64]), chunk.m_8055_(new BlockPos(0, y, 0)));
-        }
+        assertColumnWritten(chunk, ExampleServer.result(0, 0), 0);
         TerrainNbtStorage disk = new TerrainNbtStorage(game.resolve("allenix"), 2L);
         assertTrue(second.tickUntil(() -> disk.tryLoad(0, 0) != null, 500));
     }

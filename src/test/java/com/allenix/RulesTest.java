@@ -9,14 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.allenix.api.DefaultNodeProcessors;
 import com.allenix.api.NodeGraph;
 import com.allenix.api.NodeGraphCompiler;
+import com.allenix.api.NodeProcessorRegistry;
 import com.allenix.config.CaveConfig;
 import com.allenix.config.LayerBlock;
 import com.allenix.config.LayerBlock.LayerCondition;
 import com.allenix.config.StructureConfig;
+import com.allenix.config.TerrainPreset;
 import com.allenix.generator.BlockResolver;
 import com.allenix.generator.ColumnData;
 import com.allenix.generator.RLEColumn;
 import com.allenix.generator.StructureGenerator;
+import com.allenix.noise.FractalNoise;
 import com.allenix.phase.ChunkGenResult.PlacementEntry;
 
 import java.nio.file.Files;
@@ -24,6 +27,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -66,6 +70,25 @@ class RulesTest {
         assertEquals(12f, preset.getHeightScale());
         assertEquals(1, preset.getLayers().length);
         assertEquals("minecraft:stone", preset.getLayers()[0].blockName());
+    }
+
+    @Test
+    void shapeNodesWithoutInputGiveNoShapeAndRidgedNoiseIsRidged() {
+        DefaultNodeProcessors.register();
+        NodeGraph graph = new NodeGraph();
+        TestSupport.node(graph, "out", "output");
+        TestSupport.node(graph, "island", "shape-island");
+        TestSupport.node(graph, "scale", "shape-scale", "scale", 2);
+        TestSupport.connect(graph, "scale", "island", "height");
+        TestSupport.connect(graph, "island", "out", "height");
+        TerrainPreset preset = NodeGraphCompiler.compile(graph);
+        assertEquals(TerrainPreset.builder("defaults").addLayer("minecraft:stone", 0).build().getBaseHeight(),
+                preset.getBaseHeight());
+        assertFalse(preset.isIslandMode());
+
+        FractalNoise ridged = (FractalNoise) NodeProcessorRegistry.get("noise-ridged")
+                .process(TestSupport.node(graph, "ridges", "noise-ridged", "seed", 9), Map.of(), null);
+        for (int x = 0; x < 200; x += 37) assertEquals(ridged.ridged2D(x, 3 * x), ridged.noise2D(x, 3 * x));
     }
 
     @Test

@@ -46,7 +46,7 @@ public final class DefaultNodeProcessors {
             long seed = node.getParamInt("seed", 12345);
             float freq = node.getParamFloat("frequency", 0.015f);
             int octaves = node.getParamInt("octaves", 5);
-            return new FractalNoise(seed, freq, 1.0f, 2.0f, 0.5f, octaves);
+            return new FractalNoise(seed, freq, 1.0f, 2.0f, 0.5f, octaves, true);
         });
     }
 
@@ -121,6 +121,7 @@ public final class DefaultNodeProcessors {
 
         NodeProcessorRegistry.register("shape-island", (node, inputs, ctx) -> {
             ShapeData input = (ShapeData) inputs.get("height");
+            if (input == null) return null;
             float threshold = node.getParamFloat("threshold", -0.15f);
             int baseY = node.getParamInt("baseY", 0);
             return new ShapeData(input.noise, input.baseHeight, input.heightScale, true, threshold, baseY);
@@ -128,6 +129,7 @@ public final class DefaultNodeProcessors {
 
         NodeProcessorRegistry.register("shape-scale", (node, inputs, ctx) -> {
             ShapeData input = (ShapeData) inputs.get("input");
+            if (input == null) return null;
             float scale = node.getParamFloat("scale", 1.0f);
             float offset = node.getParamFloat("offset", 0.0f);
             return new ShapeData(input.noise, (int)(input.baseHeight * scale + offset), input.heightScale * scale);

@@ -19,9 +19,17 @@ public final class FractalNoise {
     private final int octaves;
     private final long seed;
     private final long[] octaveSeeds;
+    private final boolean ridged;
 
     public FractalNoise(long seed, float baseFrequency, float baseAmplitude,
                         float lacunarity, float gain, int octaves) {
+        this(seed, baseFrequency, baseAmplitude, lacunarity, gain, octaves, false);
+    }
+
+    /** {@code ridged}: {@link #noise2D} answers {@link #ridged2D}. */
+    public FractalNoise(long seed, float baseFrequency, float baseAmplitude,
+                        float lacunarity, float gain, int octaves, boolean ridged) {
+        this.ridged = ridged;
         this.seed = seed;
         this.baseFrequency = baseFrequency;
         this.baseAmplitude = baseAmplitude;
@@ -34,8 +42,9 @@ public final class FractalNoise {
         }
     }
 
-    /** Fractal Brownian Motion - smooth, standard. */
+    /** Fractal Brownian Motion - smooth, standard (ridged noise when made ridged). */
     public float noise2D(float x, float z) {
+        if (ridged) return ridged2D(x, z);
         float sum = 0;
         float amplitude = baseAmplitude;
         float frequency = baseFrequency;

@@ -1,6 +1,7 @@
 package com.allenix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.allenix.api.AlleNixAPI;
@@ -18,6 +19,7 @@ import example.ExampleServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -120,6 +122,20 @@ class PresetTerrainTest {
             if (v < 3) assertTrue(carved > 0, variants[v][0].getName());
             else assertEquals(0, carved);
         }
+
+        ChunkGenResult wormNextDoor = generate("caves2", 2, 1, GenerationPhase.P0_BASE_TERRAIN);
+        assertNotEquals(airUnderSurface(results[2]), airUnderSurface(wormNextDoor));
+    }
+
+    /** Column index and y of each air block under the surface. */
+    private static Set<List<Integer>> airUnderSurface(ChunkGenResult result) {
+        Set<List<Integer>> air = new HashSet<>();
+        for (int i = 0; i < 256; i++) {
+            for (int y = -64; y < result.getColumnData()[i].surfaceHeight(); y++) {
+                if (blockAt(result, i, y) == BlockResolver.AIR) air.add(List.of(i, y));
+            }
+        }
+        return air;
     }
 
     @Test

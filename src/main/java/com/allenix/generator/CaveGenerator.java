@@ -206,6 +206,7 @@ public final class CaveGenerator {
             }
         }
 
+        caveSeed ^= chunkX * 341873128712L ^ chunkZ * 132897987541L; // each chunk its own worm
         int startX = baseX + (int) (hashToRange(caveSeed, 1, CHUNK_SIZE));
         int startZ = baseZ + (int) (hashToRange(caveSeed, 2, CHUNK_SIZE));
         int startY = wormMinY + (int) (hashToRange(caveSeed, 3, heightRange));

@@ -3,6 +3,7 @@ package com.allenix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import com.allenix.core.SharedThreadPool;
 import com.allenix.generator.BlockResolver;
 import com.allenix.phase.ChunkGenResult;
 import com.allenix.phase.GenerationPhase;
+import com.allenix.phase.PhasedGenerator;
 
 import example.ExampleServer;
 
@@ -22,14 +24,19 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ChunkEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +69,30 @@ class ServerGenerationTest {
         assertEquals(List.of(chunk.m_7697_()), server.player.f_8906_.sent.stream()
                 .map(p -> ((ClientboundLevelChunkWithLightPacket) p).pos).toList());
         assertTrue(server.tickUntil(result::isP1Complete, 500));
+
+        // the same chunk of another dimension leaves this level's chunk as it stands
+        BlockPos built = new BlockPos(37, 10, -40);
+        chunk.m_6978_(built, Blocks.f_50126_.m_49966_(), false);
+        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(new ServerLevel(1234L).m_6325_(2, -3)));
+        assertFalse(server.tickUntil(() -> server.level.m_7726_().m_7827_().relit.size() > 1, 50));
+        assertSame(Blocks.f_50126_.m_49966_(), chunk.m_8055_(built));
+    }
+
+    @Test
+    void writeBudgetGrowsWhileTicksAreShortAtTheFullTickRate(@TempDir Path game) throws Exception {
+        ExampleServer.launch(game);
+        AlleNixAPI.registerPreset(TerrainPreset.builder("tall").baseHeight(200).heightScale(0.0f)
+                .addLayer("minecraft:stone", 0).build());
+        AlleNixAPI.setDefaultPreset("tall");
+        ExampleServer server = ExampleServer.start(4L);
+        LevelChunk chunk = server.load(0, 0);
+        for (int i = 0; i < 500 && !ExampleServer.result(0, 0).isP0Complete(); i++) Thread.sleep(10);
+
+        for (int tick = 0; tick < 2; tick++) {
+            server.tickUntil(() -> false, 1);
+            Thread.sleep(50); // ticks 60 ms apart, each of them short
+        }
+        assertEquals(26_000 + 28_000, chunk.blockCounts().values().stream().mapToInt(Integer::intValue).sum());
     }
 
     /** Column {@code i} of the chunk holds, from y -64 to 255, the blocks of the result's RLE column. */
@@ -94,6 +125,7 @@ class ServerGenerationTest {
         AlleNixAPI.registerPreset(TerrainPreset.builder("level").baseHeight(64).heightScale(0.0f)
                 .addLayer("minecraft:stone", 0)
                 .addDecoration(DecorationConfig.ore("coal", 20.0f, 5, 128, "minecraft:coal_ore"))
+                .addDecoration(DecorationConfig.ore("iron", 10.0f, 5, 40, "minecraft:iron_ore"))
                 .build());
         AlleNixAPI.setDefaultPreset("level");
         ExampleServer server = ExampleServer.start(7L);
@@ -104,6 +136,7 @@ class ServerGenerationTest {
         assertTrue(ExampleServer.result(0, 0).getP1Placements().length > 0);
         assertNotEquals(List.of(ExampleServer.result(0, 0).getP1Placements()),
                 List.of(ExampleServer.result(1, 0).getP1Placements()));
+        assertTrue(server.level.m_6325_(0, 0).blockCounts().containsKey("minecraft:iron_ore")); // under ground at 64
     }
 
     @Test
@@ -133,12 +166,15 @@ class ServerGenerationTest {
                 {"tower", "minecraft:gravel", ""},
                 {"low", "minecraft:snow_block", ", \"maxHeight\": 0"},
                 {"banned", "minecraft:ice", ", \"biomeBlacklist\": \"plains\""},
-                {"ruined", "minecraft:sand", ", \"integrity\": 0"}};
+                {"ruined", "minecraft:sand", ", \"integrity\": 0"},
+                {"wall", "minecraft:coal_ore", ""}};
         StringBuilder nodes = new StringBuilder();
         StringBuilder connections = new StringBuilder();
         for (String[] s : structures) {
-            Files.writeString(config.resolve("structures/" + s[0] + ".json"), "{\"size\": [1, 3, 1], \"palette\": [\""
-                    + s[1] + "\"], \"blocks\": [[0, 0, 0, 0], [0, 1, 0, 0], [0, 2, 0, 0]]}");
+            Files.writeString(config.resolve("structures/" + s[0] + ".json"), s[0].equals("wall")
+                    ? "{\"size\": [17, 1, 1], \"palette\": [\"" + s[1] + "\"], \"blocks\": [" + IntStream.range(0, 17)
+                            .mapToObj(x -> "[" + x + ", 0, 0, 0]").collect(Collectors.joining(", ")) + "]}"
+                    : "{\"size\": [1, 3, 1], \"palette\": [\"" + s[1] + "\"], \"blocks\": [[0, 0, 0, 0], [0, 1, 0, 0], [0, 2, 0, 0]]}");
             nodes.append(",{\"id\": \"").append(s[0]).append("\", \"type\": \"structure-place\", \"params\": {\"name\": \"")
                     .append(s[0]).append("\", \"structureFile\": \"").append(s[0])
                     .append(".json\", \"spacing\": 2, \"separation\": 1").append(s[2]).append("}}");
@@ -171,6 +207,9 @@ class ServerGenerationTest {
             assertFalse(counts.containsKey("minecraft:snow_block") || counts.containsKey("minecraft:ice")
                     || counts.containsKey("minecraft:sand"), counts.toString());
         }
+        // the wall anchored in (1, 1) reaches into the chunk beside it
+        assertEquals(17, IntStream.rangeClosed(0, 2).map(x -> server.level.m_6325_(x, 1).blockCounts()
+                .getOrDefault("minecraft:coal_ore", 0)).sum());
     }
 
     @Test
@@ -192,15 +231,23 @@ class ServerGenerationTest {
     void stoppingClearsTheCacheAndShutsThePoolDown(@TempDir Path game) {
         ExampleServer.launch(game);
         ExampleServer server = ExampleServer.start(9L);
-        ChunkGenResult result = AlleNixAPI.requestGeneration(0, 0, GenerationPhase.P0_BASE_TERRAIN,
-                AlleNixAPI.GenPriority.BACKGROUND);
-        assertTrue(server.tickUntil(result::isP0Complete, 500));
+        server.load(0, 0); // sets the disk cache up
+        for (int x = 1; x < 64; x++) {
+            AlleNixAPI.requestGeneration(x, 0, GenerationPhase.P0_BASE_TERRAIN, AlleNixAPI.GenPriority.BACKGROUND);
+        }
+        PhasedGenerator generator = AlleNix.getInstance().getPhasedGenerator();
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (generator.getActiveWorkerCount() > 0 && System.nanoTime() < end) {
+            Thread.onSpinWait(); // the saves wait behind the generation, on the same pool
+        }
         ExecutorService pool = SharedThreadPool.getExecutor();
 
         String log = TestSupport.logOf(server::stop);
 
-        assertTrue(log.contains("Cache size: 1 chunks"), log);
+        assertTrue(log.contains("Cache size: 64 chunks"), log);
         assertEquals(0, AlleNix.getInstance().getCache().size());
         assertTrue(pool.isShutdown());
+        TerrainNbtStorage disk = new TerrainNbtStorage(game.resolve("allenix"), 9L);
+        for (int x = 63; x >= 0; x--) assertNotNull(disk.tryLoad(x, 0), "chunk " + x + " saved before the stop ends");
     }
 }

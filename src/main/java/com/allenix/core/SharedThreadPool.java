@@ -2,6 +2,7 @@ package com.allenix.core;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -41,11 +42,23 @@ public final class SharedThreadPool {
     }
 
     /**
-     * 关闭线程池：已提交的任务执行完毕，不再接收新任务。
+     * 关闭线程池：已提交的任务执行完毕，不再接收新任务；等待其完成（至多 30 秒），以免进程退出时落盘中断。
      */
-    public static synchronized void shutdown() {
-        if (executor != null) {
-            executor.shutdown();
+    public static void shutdown() {
+        ExecutorService pool;
+        // 等待时不持锁：工作线程落盘时仍要取线程池（已关闭时新建，新建的也关闭并等待）
+        while ((pool = current()) != null && !pool.isTerminated()) {
+            pool.shutdown();
+            try {
+                if (!pool.awaitTermination(30, TimeUnit.SECONDS)) return;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
+    }
+
+    private static synchronized ExecutorService current() {
+        return executor;
     }
 }

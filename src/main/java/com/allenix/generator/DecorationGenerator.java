@@ -5,7 +5,9 @@ import com.allenix.noise.HashNoise;
 import com.allenix.phase.ChunkGenResult;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Decoration generator.
@@ -61,7 +63,7 @@ public class DecorationGenerator {
             ColumnData col = colData[colIdx];
             int surfaceY = col.surfaceHeight();
 
-            if (surfaceY < config.minHeight() || surfaceY > config.maxHeight()) continue;
+            if (surfaceY < config.minHeight()) continue; // each placement keeps to maxHeight itself
 
             boolean isUnderwater = col.isUnderwater(minY);
             if (isUnderwater && !config.underwater()) continue;
@@ -136,12 +138,14 @@ public class DecorationGenerator {
         int placed = 0;
 
         int cx = localX, cy = centerY, cz = localZ;
+        Set<Long> filled = new HashSet<>();
         for (int t = 0; t < CLUSTER_MAX_TRIES && placed < size; t++) {
             if (cx >= 0 && cx < CHUNK_SIZE && cz >= 0 && cz < CHUNK_SIZE) {
                 int colIdx = cx * CHUNK_SIZE + cz;
                 ColumnData c = colIdx < 256 ? null : null; // We'd need col array here
-                // Check Y bounds
-                if (cy >= config.minHeight() && cy <= config.maxHeight() && cy < surfaceY) {
+                // Check Y bounds; a cell the walk comes back to is filled once
+                if (cy >= config.minHeight() && cy <= config.maxHeight() && cy < surfaceY
+                        && filled.add((long) cy << 8 | colIdx)) {
                     result.add(new ChunkGenResult.PlacementEntry(cx, cy, cz, blockId));
                     placed++;
                 }

@@ -53,13 +53,14 @@ public final class FeatureReferencePlacer {
 
             BlockPos pos = new BlockPos(x, y, z);
             try {
+                boolean done;
                 if (placed != null) {
-                    placed.m_226357_(level, gen, random, pos);
+                    done = placed.m_226357_(level, gen, random, pos);
                 } else {
-                    new PlacedFeature(Holder.m_205709_(configured), Collections.emptyList())
+                    done = new PlacedFeature(Holder.m_205709_(configured), Collections.emptyList())
                             .m_226357_(level, gen, random, pos);
                 }
-                placedCount++;
+                if (done) placedCount++;
             } catch (Exception e) {
                 // Silently continue — feature failed to place at this position
             }

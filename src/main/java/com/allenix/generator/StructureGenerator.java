@@ -193,12 +193,7 @@ public class StructureGenerator {
                     int wz = startZ + switch (rotation) { case 90 -> x; case 180 -> d - 1 - z; case 270 -> w - 1 - x; default -> z; };
                     int wy = baseY + y;
 
-                    // 只添加落在当前区块内的方块
-                    if (wx < chunkBlockX || wx >= chunkBlockX + CHUNK_SIZE
-                            || wz < chunkBlockZ || wz >= chunkBlockZ + CHUNK_SIZE) {
-                        continue;
-                    }
-
+                    // 相对本区块的坐标；伸出本区块的方块按世界坐标写入相邻区块
                     int localX = wx - chunkBlockX;
                     int localZ = wz - chunkBlockZ;
 

@@ -84,10 +84,12 @@ public class WorldGenHook {
                 }
             }
         }
+        if (level != serverLevel) return; // 只写入首个加载区块的世界
 
         AlleNix lt = AlleNix.getInstance();
         if (lt == null || lt.getPhasedGenerator() == null) return;
 
+        if (!(event.getChunk() instanceof LevelChunk)) return; // 尚未完整的区块
         LevelChunk chunk = (LevelChunk) event.getChunk();
         int cx = chunk.m_7697_().f_45578_;
         int cz = chunk.m_7697_().f_45579_;
@@ -107,12 +109,13 @@ public class WorldGenHook {
 
     @SubscribeEvent
     public void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase == TickEvent.Phase.START) lastTickNanos = System.nanoTime();
         if (event.phase != TickEvent.Phase.END) return;
         AlleNix lt = AlleNix.getInstance();
         if (lt == null || lt.getPhasedGenerator() == null) return;
         if (serverLevel == null) return;
 
-        // Dynamic write budget: adjust based on last tick duration.
+        // Dynamic write budget: adjust based on last tick duration (from its START to now).
         long now = System.nanoTime();
         if (lastTickNanos > 0) {
             long elapsed = now - lastTickNanos;
@@ -124,7 +127,6 @@ public class WorldGenHook {
                 dynamicBudget = Math.max(MIN_WRITE_BUDGET, dynamicBudget - 4_000);
             }
         }
-        lastTickNanos = now;
 
         enqueueCompletedP0(lt);
         processWriteQueue(dynamicBudget);

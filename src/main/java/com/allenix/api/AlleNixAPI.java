@@ -40,14 +40,14 @@ public final class AlleNixAPI {
 
     public static ColumnData getColumnData(ServerLevel level, int x, int z) {
         if (level == null) return null;
-        AlleNix lt = AlleNix.getInstance();
-        if (lt == null || lt.getCache() == null) return null;
+        AlleNix mod = AlleNix.getInstance();
+        if (mod == null || mod.getCache() == null) return null;
 
         int chunkX = x >> 4;
         int chunkZ = z >> 4;
-        ChunkGenResult result = lt.getCache().get(chunkX, chunkZ);
+        ChunkGenResult result = mod.getCache().get(chunkX, chunkZ);
         if (result == null || !result.isP0Complete()) {
-            lt.generateChunk(chunkX, chunkZ, GenerationPhase.P0_BASE_TERRAIN);
+            mod.generateChunk(chunkX, chunkZ, GenerationPhase.P0_BASE_TERRAIN);
             return null;
         }
 
@@ -60,8 +60,8 @@ public final class AlleNixAPI {
 
     public static ChunkGenResult requestGeneration(int chunkX, int chunkZ,
             GenerationPhase phase, GenPriority priority) {
-        AlleNix lt = AlleNix.getInstance();
-        if (lt == null || lt.getPhasedGenerator() == null) {
+        AlleNix mod = AlleNix.getInstance();
+        if (mod == null || mod.getPhasedGenerator() == null) {
             throw new IllegalStateException("AlleNix not initialized");
         }
         PhasedGenerator.GenPriority genPriority;
@@ -81,12 +81,12 @@ public final class AlleNixAPI {
             default:
                 throw new AssertionError();
         }
-        return lt.getPhasedGenerator().requestGeneration(chunkX, chunkZ, phase, genPriority);
+        return mod.getPhasedGenerator().requestGeneration(chunkX, chunkZ, phase, genPriority);
     }
 
     public static boolean isInitialized() {
-        AlleNix lt = AlleNix.getInstance();
-        return lt != null && lt.getTerrainGenerator() != null;
+        AlleNix mod = AlleNix.getInstance();
+        return mod != null && mod.getTerrainGenerator() != null;
     }
 
     public enum GenPriority {

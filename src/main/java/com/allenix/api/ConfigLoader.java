@@ -45,12 +45,12 @@ public final class ConfigLoader {
      */
     public static int loadAll() {
         Path configPath = FMLPaths.CONFIGDIR.get();
-        Path ltPath = configPath.resolve(CONFIG_DIR);
+        Path modConfigPath = configPath.resolve(CONFIG_DIR);
 
-        if (!Files.exists(ltPath)) {
+        if (!Files.exists(modConfigPath)) {
             try {
-                Files.createDirectories(ltPath);
-                LOGGER.info("[AlleNix] Created config directory: {}", ltPath);
+                Files.createDirectories(modConfigPath);
+                LOGGER.info("[AlleNix] Created config directory: {}", modConfigPath);
                 LOGGER.info("[AlleNix] Drop terrain bundle JSON files into this directory.");
             } catch (Exception e) {
                 LOGGER.error("[AlleNix] Failed to create config directory", e);
@@ -66,12 +66,12 @@ public final class ConfigLoader {
 
         int presetCount = 0;
         int failCount = 0;
-        try (Stream<Path> files = Files.list(ltPath)) {
+        try (Stream<Path> files = Files.list(modConfigPath)) {
             List<Path> jsonFiles = files
                 .filter(p -> p.toString().endsWith(".json"))
                 .toList();
 
-            LOGGER.info("[AlleNix] Found {} config files in {}", jsonFiles.size(), ltPath);
+            LOGGER.info("[AlleNix] Found {} config files in {}", jsonFiles.size(), modConfigPath);
 
             for (Path file : jsonFiles) {
                 try {

@@ -69,16 +69,16 @@ public class WorldGenHook {
         if (!(event.getLevel() instanceof ServerLevel level)) return;
         if (serverLevel == null) {
             serverLevel = level;
-            AlleNix lt = AlleNix.getInstance();
-            if (lt != null && lt.getTerrainGenerator() != null
-                    && lt.getPhasedGenerator() != null) {
+            AlleNix mod = AlleNix.getInstance();
+            if (mod != null && mod.getTerrainGenerator() != null
+                    && mod.getPhasedGenerator() != null) {
                 try {
-                    Path configDir = FMLPaths.GAMEDIR.get()
+                    Path storageDir = FMLPaths.GAMEDIR.get()
                             .resolve("allenix");
-                    Files.createDirectories(configDir);
-                    TerrainNbtStorage nbtStorage = new TerrainNbtStorage(configDir, lt.getTerrainGenerator().getSeed());
-                    lt.getPhasedGenerator().setNbtStorage(nbtStorage);
-                    LOGGER.info("[AlleNix] NBT cache enabled: {}", configDir);
+                    Files.createDirectories(storageDir);
+                    TerrainNbtStorage nbtStorage = new TerrainNbtStorage(storageDir, mod.getTerrainGenerator().getSeed());
+                    mod.getPhasedGenerator().setNbtStorage(nbtStorage);
+                    LOGGER.info("[AlleNix] NBT cache enabled: {}", storageDir);
                 } catch (Exception e) {
                     LOGGER.warn("[AlleNix] Failed to init NBT storage: {}", e.toString());
                 }
@@ -86,8 +86,8 @@ public class WorldGenHook {
         }
         if (level != serverLevel) return; // 只写入首个加载区块的世界
 
-        AlleNix lt = AlleNix.getInstance();
-        if (lt == null || lt.getPhasedGenerator() == null) return;
+        AlleNix mod = AlleNix.getInstance();
+        if (mod == null || mod.getPhasedGenerator() == null) return;
 
         if (!(event.getChunk() instanceof LevelChunk)) return; // 尚未完整的区块
         LevelChunk chunk = (LevelChunk) event.getChunk();
@@ -96,7 +96,7 @@ public class WorldGenHook {
         long key = packPos(cx, cz);
         if (pendingP0.containsKey(key)) return;
         pendingP0.put(key, Boolean.TRUE);
-        lt.generateChunk(cx, cz, GenerationPhase.P0_BASE_TERRAIN);
+        mod.generateChunk(cx, cz, GenerationPhase.P0_BASE_TERRAIN);
     }
 
     /** 服务器停止时忘记其世界与队列，下一个服务器首次加载区块时重新初始化。 */
@@ -111,8 +111,8 @@ public class WorldGenHook {
     public void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase == TickEvent.Phase.START) lastTickNanos = System.nanoTime();
         if (event.phase != TickEvent.Phase.END) return;
-        AlleNix lt = AlleNix.getInstance();
-        if (lt == null || lt.getPhasedGenerator() == null) return;
+        AlleNix mod = AlleNix.getInstance();
+        if (mod == null || mod.getPhasedGenerator() == null) return;
         if (serverLevel == null) return;
 
         // Dynamic write budget: adjust based on last tick duration (from its START to now).
@@ -128,15 +128,15 @@ public class WorldGenHook {
             }
         }
 
-        enqueueCompletedP0(lt);
+        enqueueCompletedP0(mod);
         processWriteQueue(dynamicBudget);
-        lt.getPhasedGenerator().tickPlacement(serverLevel);
+        mod.getPhasedGenerator().tickPlacement(serverLevel);
     }
 
-    private void enqueueCompletedP0(AlleNix lt) {
-        var cache = lt.getCache();
+    private void enqueueCompletedP0(AlleNix mod) {
+        var cache = mod.getCache();
         if (cache == null) return;
-        var gen = lt.getTerrainGenerator();
+        var gen = mod.getTerrainGenerator();
         int minY = gen != null ? gen.getPreset().getMinY() : -64;
         int maxY = gen != null ? gen.getPreset().getMaxY() : 320;
 
@@ -226,9 +226,9 @@ public class WorldGenHook {
         relightChunk(level, chunk);
         resendChunkToClients(level, chunk);
 
-        AlleNix lt = AlleNix.getInstance();
-        if (lt != null && lt.getPhasedGenerator() != null) {
-            lt.generateChunk(cx, cz, GenerationPhase.P1_SURFACE_DECOR);
+        AlleNix mod = AlleNix.getInstance();
+        if (mod != null && mod.getPhasedGenerator() != null) {
+            mod.generateChunk(cx, cz, GenerationPhase.P1_SURFACE_DECOR);
         }
     }
 

@@ -106,19 +106,19 @@ public final class FractalNoise {
                 }
             } else {
                 int rowSamples = (16 / downsampleStep) + 1;
-                float[] rowSamples16 = new float[rowSamples];
+                float[] samples = new float[rowSamples];
                 for (int s = 0; s < rowSamples; s++) {
                     int srcX = x + (s * downsampleStep);
                     float wx = srcX * freq;
                     float wz = z * freq;
-                    rowSamples16[s] = HashNoise.valueNoise2D(wx, wz, seed) * amp;
+                    samples[s] = HashNoise.valueNoise2D(wx, wz, seed) * amp;
                 }
                 for (int col = 0; col < 16; col++) {
                     int s0 = col / downsampleStep;
                     int s1 = Math.min(s0 + 1, rowSamples - 1);
                     float t = (float) (col % downsampleStep) / downsampleStep;
-                    float val0 = rowSamples16[s0];
-                    float val1 = rowSamples16[s1];
+                    float val0 = samples[s0];
+                    float val1 = samples[s1];
                     out[col] += val0 + (val1 - val0) * t;
                 }
             }

@@ -250,8 +250,7 @@ public final class NodeGraphCompiler {
             int maxY = outputNode != null ? outputNode.getParamInt("maxY", 256) : 256;
             int seaLevel = outputNode != null ? outputNode.getParamInt("seaLevel", 62) : 62;
 
-            long seed = DEFAULT_SEED;
-            NodeGraphContext context = new NodeGraphContext(seed, 0, 0, minY, maxY, seaLevel);
+            NodeGraphContext context = new NodeGraphContext(DEFAULT_SEED, 0, 0, minY, maxY, seaLevel);
 
             // Process
             Object result = processor.process(node, inputs, context);

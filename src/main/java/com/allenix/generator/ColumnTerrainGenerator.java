@@ -87,8 +87,6 @@ public class ColumnTerrainGenerator {
             }
             return buf;
         });
-    private static final ThreadLocal<int[]> TL_COLLECTED_COUNT =
-        ThreadLocal.withInitial(() -> new int[1]);
 
     // Cache for merged biome layer configuration — avoid recomputing per column
     private static final class CachedBiomeLayers {
@@ -244,8 +242,7 @@ public class ColumnTerrainGenerator {
                     if (biome != null) {
                         biomeName = biome.getName();
                         // 合并全局层 + 生物群系覆盖层 (via per-biome cache)
-                        final BiomeConfig finalBiome = biome;
-                        CachedBiomeLayers cached = biomeLayerCache.computeIfAbsent(finalBiome, b -> {
+                        CachedBiomeLayers cached = biomeLayerCache.computeIfAbsent(biome, b -> {
                             LayerBlock[] merged = mergeBiomeLayers(layers, b.getLayers());
                             int[] ids = resolveLayerIds(merged);
                             return new CachedBiomeLayers(merged, ids);
@@ -299,7 +296,6 @@ public class ColumnTerrainGenerator {
         int currentTop = surfaceY;
         // Layer runs are collected top-down, then emitted in reverse because RLEColumn is filled bottom-to-top.
         int[][] collected = TL_COLLECTED.get();
-        int[] countRef = TL_COLLECTED_COUNT.get();
         int collectedCount = 0;
         for (int i = 0; i < layers.length; i++) {
             LayerBlock layer = layers[i];
@@ -341,13 +337,6 @@ public class ColumnTerrainGenerator {
         for (int j = collectedCount - 1; j >= 0; j--) {
             int[] entry = collected[j];
             col.addRun(entry[0], entry[1]);
-        }
-
-        for (int i = 0; i < layers.length; i++) {
-            LayerBlock layer = layers[i];
-            if (layer.depth() == 0) {
-                break;
-            }
         }
 
         // 6. 水面 — 地表到水面之间填充水 (surface < seaLevel 时)
@@ -458,7 +447,7 @@ public class ColumnTerrainGenerator {
         }
 
         // 创建新的数组：[biomeLayers..., 全局底层及其后的层...]
-        java.util.List<LayerBlock> result = new java.util.ArrayList<>();
+        List<LayerBlock> result = new ArrayList<>();
 
         // 先添加生物群系层
         for (LayerBlock layer : biomeLayers) {

@@ -133,8 +133,6 @@ public class DecorationGenerator {
         if (centerY > surfaceY - 1) centerY = surfaceY - 1;
         if (centerY < config.minHeight()) return;
 
-        int worldX = chunkX * CHUNK_SIZE + localX;
-        int worldZ = chunkZ * CHUNK_SIZE + localZ;
         int placed = 0;
 
         int cx = localX, cy = centerY, cz = localZ;
@@ -142,7 +140,6 @@ public class DecorationGenerator {
         for (int t = 0; t < CLUSTER_MAX_TRIES && placed < size; t++) {
             if (cx >= 0 && cx < CHUNK_SIZE && cz >= 0 && cz < CHUNK_SIZE) {
                 int colIdx = cx * CHUNK_SIZE + cz;
-                ColumnData c = colIdx < 256 ? null : null; // We'd need col array here
                 // Check Y bounds; a cell the walk comes back to is filled once
                 if (cy >= config.minHeight() && cy <= config.maxHeight() && cy < surfaceY
                         && filled.add((long) cy << 8 | colIdx)) {

@@ -69,12 +69,11 @@ public final class FeatureReferencePlacer {
         return placedCount;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> T lookup(ServerLevel level,
                                   ResourceKey<? extends Registry<T>> key,
                                   String id) {
         try {
-            Registry<T> reg = (Registry<T>) level.m_9598_().m_255025_(key);
+            Registry<T> reg = level.m_9598_().m_255025_(key);
             return reg.m_7745_(new ResourceLocation(id));
         } catch (Exception e) {
             return null;

@@ -133,7 +133,7 @@ public class RLEColumn {
             int startIdx = currentY - minY;
             int endIdx = Math.min(startIdx + len, height);
             if (endIdx > startIdx) {
-                java.util.Arrays.fill(out, startIdx, endIdx, id);
+                Arrays.fill(out, startIdx, endIdx, id);
             }
             currentY += len;
             if (currentY >= maxY) break;

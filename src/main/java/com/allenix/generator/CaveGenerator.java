@@ -130,7 +130,7 @@ public final class CaveGenerator {
                 int bufIdx = caveOffset + y;
 
                 if (worldY >= topProtectY || worldY < bottomProtectY) continue;
-                if (fullBuf[bufIdx] == 0) continue;
+                if (fullBuf[bufIdx] == BlockResolver.AIR) continue;
 
                 int sy0 = y / INTERP_STEP;
                 float fy = (y % INTERP_STEP) / (float) INTERP_STEP;

@@ -117,7 +117,7 @@ public class ColumnTerrainGenerator {
             preset.getOctaves()
         );
         this.detailNoise = new FractalNoise(
-            seed + 12345,
+            seed + DETAIL_SEED_OFFSET,
             preset.getDetailFrequency(),
             1.0f,
             preset.getLacunarity(),
@@ -261,7 +261,7 @@ public class ColumnTerrainGenerator {
                 int stoneDepth = findStoneDepth(col, surfaceY, minY, effectiveLayers, effectiveLayerIds);
                 int biomeId = 0;
                 // 元素偏向值从 heightMap 映射到 0-5
-                int elementBias = (int)(Math.abs(heightMap[idx]) * 6) % 6;
+                int elementBias = (int)(Math.abs(heightMap[idx]) * ELEMENT_BIAS_MOD) % ELEMENT_BIAS_MOD;
                 int caveDensity = 3;
                 int seaOffset = seaLevel - minY;
 

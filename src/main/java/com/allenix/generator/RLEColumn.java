@@ -69,7 +69,7 @@ public class RLEColumn {
             }
             currentY = endY;
         }
-        return 0; // AIR default
+        return BlockResolver.AIR;
     }
 
     /**
@@ -79,7 +79,7 @@ public class RLEColumn {
         int currentY = minY;
         int lastSolid = minY;
         for (int i = 0; i < count; i++) {
-            if (blockIds[i] != 0) { // 0 = air
+            if (blockIds[i] != BlockResolver.AIR) {
                 lastSolid = currentY + lengths[i];
             }
             currentY += lengths[i];
@@ -113,7 +113,7 @@ public class RLEColumn {
     }
 
     private boolean isStone(int id) {
-        return id == 1 || id == 7;
+        return id == BlockResolver.STONE || id == BlockResolver.DEEPSLATE;
     }
 
     /**

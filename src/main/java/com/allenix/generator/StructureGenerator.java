@@ -179,7 +179,7 @@ public class StructureGenerator {
             for (int z = 0; z < d; z++) {
                 for (int x = 0; x < w; x++) {
                     int blockId = structure.getBlockId(x, y, z);
-                    if (blockId < 0 || blockId == 0) continue; // 空方块跳过
+                    if (blockId < 0 || blockId == BlockResolver.AIR) continue; // 空方块跳过
 
                     // 完整性检查
                     if (integrity < 1.0f) {

@@ -197,7 +197,7 @@ public class WorldGenHook {
                 var current = chunk.m_8055_(pos);
 
                 BlockState target;
-                if (blockId == 0) {
+                if (blockId == BlockResolver.AIR) {
                     // Skip only when the air block is already in place.
                     if (current == AIR_STATE) { ws.y++; continue; }
                     target = AIR_STATE;

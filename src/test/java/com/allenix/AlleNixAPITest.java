@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: the public API other mods call. */
+/** The public API other mods call. */
 class AlleNixAPITest {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7: P0 results saved to disk and loaded by the next game with the same seed. */
+/** P0 results saved to disk and loaded by the next game with the same seed. */
 class DiskCacheTest {
 
     /** Plays one game: start with the preset and seed, load chunk (3, 4), stop once its P0 is done. */

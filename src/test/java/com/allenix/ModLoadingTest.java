@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 mod loading, J2 terrain bundles. */
+/** Mod loading and terrain bundles. */
 class ModLoadingTest {
 
     @Test

@@ -25,7 +25,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10 built-in presets, J11 caves, J12 biomes: what each preset generates for a chunk. */
+/** Built-in presets, caves and biomes: what each preset generates for a chunk. */
 class PresetTerrainTest {
 
     private static final long SEED = 2024L;

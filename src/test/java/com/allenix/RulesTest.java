@@ -33,7 +33,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on: graph compilation, layer conditions, structure checks and rotation, RLE through NBT. */
+/** The rules beneath the generation: graph compilation, layer conditions, structure checks and rotation, RLE through NBT. */
 class RulesTest {
 
     @Test

@@ -41,7 +41,7 @@ import net.minecraftforge.event.level.ChunkEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3 server start, J4 chunk terrain, J5 decorations, J6 structures, J8 server stop. */
+/** Server start, chunk terrain, decorations, structures and server stop. */
 class ServerGenerationTest {
 
     @Test

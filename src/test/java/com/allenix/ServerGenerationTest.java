@@ -228,7 +228,7 @@ class ServerGenerationTest {
     }
 
     @Test
-    void stoppingClearsTheCacheAndShutsThePoolDown(@TempDir Path game) {
+    void stoppingClearsTheCacheAndShutsThePoolDown(@TempDir Path game) throws Exception {
         ExampleServer.launch(game);
         ExampleServer server = ExampleServer.start(9L);
         server.load(0, 0); // sets the disk cache up
@@ -236,9 +236,8 @@ class ServerGenerationTest {
             AlleNixAPI.requestGeneration(x, 0, GenerationPhase.P0_BASE_TERRAIN, AlleNixAPI.GenPriority.BACKGROUND);
         }
         PhasedGenerator generator = AlleNix.getInstance().getPhasedGenerator();
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (generator.getActiveWorkerCount() > 0 && System.nanoTime() < end) {
-            Thread.onSpinWait(); // the saves wait behind the generation, on the same pool
+        for (int i = 0; i < 3000 && generator.getActiveWorkerCount() > 0; i++) {
+            Thread.sleep(10); // the saves wait behind the generation, on the same pool
         }
         ExecutorService pool = SharedThreadPool.getExecutor();
 
